@@ -42,6 +42,7 @@ import com.velsarel.projectcamera.R;
 import com.velsarel.projectcamera.db.Photo;
 import com.velsarel.projectcamera.dialog.DropboxFolderChooserDialog;
 import com.velsarel.projectcamera.dialog.FTPFolderChooserDialog;
+import com.velsarel.projectcamera.service.UploadJobIntentService;
 import com.velsarel.projectcamera.service.UploadService;
 import com.velsarel.projectcamera.util.PreferencesHelper;
 import com.velsarel.projectcamera.util.UploadResultReceiver;
@@ -102,7 +103,7 @@ public class ViewerActivity extends AppCompatActivity implements
     // The "imageUri" extra is loaded capped at 1024 by 1024 pixels. Both callbacks return false,
     // so Glide still handles the result itself; they only hide the spinner.
     Glide.with(this)
-        .load(getIntent().getParcelableExtra("imageUri"))
+        .load(getIntent().<Parcelable>getParcelableExtra("imageUri"))
         .override(1024, 1024)
         .fitCenter()
         .listener(new RequestListener<Parcelable, GlideDrawable>() {
@@ -195,6 +196,7 @@ public class ViewerActivity extends AppCompatActivity implements
           .build();
     } catch (Exception ex) {
     }
+    handleStatus();
   }
 
   private void buildGoogleApiClient() {
@@ -348,7 +350,7 @@ public class ViewerActivity extends AppCompatActivity implements
    * Queues an FTP upload: the service selects rows by awaiting state and destination, so the row
    * must be stored before the service starts.
    */
-  @Override public void onFolderSelection(String uploadPath) {
+  @Override public void onFolderSelection(String uploadPath, File[] files, String filename) {
     Photo photo = new Photo(
         getIntent().getData().getPath(),
         new File(getIntent().getData().getPath()).getName(),
@@ -360,15 +362,14 @@ public class ViewerActivity extends AppCompatActivity implements
         .insert(Photo.class)
         .values(photo)
         .run();
-    Intent uploadIntent = new Intent(this, UploadService.class);
-    startService(uploadIntent);
+    UploadJobIntentService.enqueueWork(this, new Intent(this, UploadJobIntentService.class));
     handleStatus();
   }
 
   /**
    * Same as the FTP path, with the Dropbox destination.
    */
-  @Override public void onDropboxFolderSelection(String uploadPath) {
+  @Override public void onDropboxFolderSelection(String uploadPath, File[] files, String filename) {
     Photo photo = new Photo(
         getIntent().getData().getPath(),
         new File(getIntent().getData().getPath()).getName(),
@@ -380,8 +381,7 @@ public class ViewerActivity extends AppCompatActivity implements
         .insert(Photo.class)
         .values(photo)
         .run();
-    Intent uploadIntent = new Intent(this, UploadService.class);
-    startService(uploadIntent);
+    UploadJobIntentService.enqueueWork(this, new Intent(this, UploadJobIntentService.class));
     handleStatus();
   }
 
