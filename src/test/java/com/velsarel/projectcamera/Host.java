@@ -12,9 +12,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.afollestad.inquiry.Inquiry;
 import com.afollestad.materialdialogs.DialogAction;
@@ -45,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The phone's part in the tests: the device, its camera folder, the system running the services
@@ -67,6 +71,8 @@ public class Host {
      */
     public static void device(boolean granted) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // JobIntentService keeps the JobScheduler of the first app it saw; each test has a new one.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         if (granted) {
             shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -155,6 +161,23 @@ public class Host {
         row.performClick();
         idle();
         runServices();
+    }
+
+    /**
+     * True when a TextView under root shows the text, as a person would read it there.
+     */
+    public static boolean shows(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static Photo[] rows() {
