@@ -3,6 +3,7 @@ package com.velsarel.projectcamera;
 import android.app.Application;
 
 import com.velsarel.projectcamera.model.LocalImage;
+import com.velsarel.projectcamera.util.DropboxClientFactory;
 import com.velsarel.projectcamera.util.PreferencesHelper;
 
 import java.util.ArrayList;
@@ -19,9 +20,8 @@ public class ProjectCamera extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        PreferencesHelper preferencesHelper = PreferencesHelper.createInstance(this);
         // A stored Dropbox token builds the client now, since the browsing service only gets it.
-        preferencesHelper.setDropboxAccessToken(preferencesHelper.getDropboxAccessToken());
+        DropboxClientFactory.init(PreferencesHelper.createInstance(this).getDropboxAccessToken(), true);
     }
 
     public static ProjectCamera getInstance() {

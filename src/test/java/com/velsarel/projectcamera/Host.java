@@ -36,6 +36,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -94,6 +95,15 @@ public class Host {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Long-presses the gallery's first photo and taps "upload" in the selection's menu.
+     */
+    public static void uploadFirstPhoto(MainActivity gallery) {
+        ((RecyclerView) gallery.findViewById(R.id.galleryRecyclerView)).findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        gallery.onActionItemClicked(ReflectionHelpers.getField(gallery, "actionMode"), new RoboMenuItem(R.id.action_upload));
+        idle();
     }
 
     public static void idle() {

@@ -28,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,9 +116,7 @@ public class CameraTest {
         prefs().edit().putString("default_upload_destination", "1").putBoolean("prompt_file_name", true).apply();
         photo("IMG_1.jpg", System.currentTimeMillis());
         MainActivity activity = launch().get();
-        activity.mRecyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
-        activity.onActionItemClicked(ReflectionHelpers.getField(activity, "actionMode"), new RoboMenuItem(R.id.action_upload));
-        idle();
+        uploadFirstPhoto(activity);
         MaterialDialog prompt = dialog();
         prompt.getInputEditText().setText("");
         assertFalse("an empty name is not accepted", prompt.getActionButton(DialogAction.POSITIVE).isEnabled());

@@ -26,9 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,9 +66,7 @@ public class DropboxTest {
 
     private DialogFragment openChooser() throws Exception {
         MainActivity activity = launch().get();
-        activity.mRecyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
-        activity.onActionItemClicked(ReflectionHelpers.getField(activity, "actionMode"), new RoboMenuItem(R.id.action_upload));
-        idle();
+        uploadFirstPhoto(activity);
         DialogFragment chooser = chooser(activity);
         runServices();
         return chooser;

@@ -28,10 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,9 +59,7 @@ public class FtpTest {
 
     private DialogFragment openChooser() throws Exception {
         MainActivity activity = launch().get();
-        activity.mRecyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
-        activity.onActionItemClicked(ReflectionHelpers.getField(activity, "actionMode"), new RoboMenuItem(R.id.action_upload));
-        idle();
+        uploadFirstPhoto(activity);
         DialogFragment chooser = chooser(activity);
         runServices();
         return chooser;
