@@ -79,6 +79,12 @@ public class DropboxTest {
         assertEquals(List.of("trips"), items(chooser));
         tap(chooser, "trips");
         assertEquals(List.of("...", "day1"), items(chooser));
+        new File(root.getRoot(), "trips/day1").delete();
+        tap(chooser, "day1");
+        assertEquals(List.of("...", app().getString(R.string.dropbox_connection_failed)), items(chooser));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("not_found"));
+        tap(chooser, "...");
+        assertEquals(List.of("..."), items(chooser));
         tap(chooser, "...");
         assertEquals(List.of("trips"), items(chooser));
         tap(chooser, "trips");
