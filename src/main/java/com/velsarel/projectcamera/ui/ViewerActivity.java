@@ -126,7 +126,7 @@ public class ViewerActivity extends AppCompatActivity implements
 
     handleStatus();
 
-    // Refreshes the status line whenever UploadService finishes a batch; registered in onResume
+    // Refreshes the status line whenever the upload service finishes a batch; registered in onResume
     // and unregistered in onPause.
     uploadReceiver = new BroadcastReceiver() {
       @Override public void onReceive(Context context, Intent intent) {

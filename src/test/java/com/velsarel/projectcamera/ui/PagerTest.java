@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velsarel.projectcamera.R;
-import com.velsarel.projectcamera.db.Photo;
+import com.velsarel.projectcamera.util.PreferencesHelper;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.Before;
@@ -131,14 +131,14 @@ public class PagerTest {
         menu(pager, R.id.upload);
         dialog().setSelectedIndex(0);
         press(dialog(), DialogAction.POSITIVE);
-        assertEquals(1, com.velsarel.projectcamera.util.PreferencesHelper.getInstance().getDefaultUploadDestination());
+        assertEquals(1, PreferencesHelper.getInstance().getDefaultUploadDestination());
         assertEquals(app().getString(R.string.define_ftp_settings), ShadowToast.getTextOfLatestToast());
         assertEquals(SettingsActivity.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
 
         prefs().edit().remove("default_upload_destination").apply();
         menu(pager, R.id.upload);
         press(dialog(), DialogAction.POSITIVE);
-        assertEquals(2, com.velsarel.projectcamera.util.PreferencesHelper.getInstance().getDefaultUploadDestination());
+        assertEquals(2, PreferencesHelper.getInstance().getDefaultUploadDestination());
         assertNotNull(pager.getSupportFragmentManager().findFragmentByTag("[MD_DROPBOX_FOLDER_SELECTOR]"));
     }
 }
