@@ -106,6 +106,17 @@ public class Host {
         idle();
     }
 
+    /**
+     * The folder chooser that "upload" of the gallery's first photo opens, with its first listing.
+     */
+    public static DialogFragment openChooser() throws ClassNotFoundException {
+        MainActivity gallery = launch().get();
+        uploadFirstPhoto(gallery);
+        DialogFragment chooser = chooser(gallery);
+        runServices();
+        return chooser;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

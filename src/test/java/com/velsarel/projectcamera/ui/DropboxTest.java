@@ -64,14 +64,6 @@ public class DropboxTest {
         PreferencesHelper.getInstance().setDropboxAccessToken(token);
     }
 
-    private DialogFragment openChooser() throws Exception {
-        MainActivity activity = launch().get();
-        uploadFirstPhoto(activity);
-        DialogFragment chooser = chooser(activity);
-        runServices();
-        return chooser;
-    }
-
     @Test
     public void chooserBrowsesDropboxAndReturnsTheFolder() throws Exception {
         signIn("good-token");

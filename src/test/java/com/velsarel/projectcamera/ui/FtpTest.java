@@ -57,14 +57,6 @@ public class FtpTest {
         ftp.stop();
     }
 
-    private DialogFragment openChooser() throws Exception {
-        MainActivity activity = launch().get();
-        uploadFirstPhoto(activity);
-        DialogFragment chooser = chooser(activity);
-        runServices();
-        return chooser;
-    }
-
     @Test
     public void chooserBrowsesTheServerAndReturnsTheFolder() throws Exception {
         ftp = ftp(server.getRoot(), true);
