@@ -50,7 +50,7 @@ public class AppStart {
         File[] photos = new File(System.getProperty("photos", ".")).listFiles();
         Arrays.sort(photos);
         for (File photo : photos) {
-            Files.copy(photo.toPath(), new File(camera, photo.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(photo.toPath(), new File(camera, photo.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
         }
 
         MainActivity activity = launch().get();

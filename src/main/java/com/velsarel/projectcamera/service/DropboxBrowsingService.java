@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.os.ResultReceiver;
 
 import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.velsarel.projectcamera.R;
@@ -61,9 +62,9 @@ public class DropboxBrowsingService extends IntentService {
             ListFolderResult result = DropboxClientFactory.getClient().files()
                     .listFolder(path);
 
-            // Every entry, file or folder, is added by name.
+            // Only folders are added, by name; files are left out.
             for (Metadata metadata: result.getEntries()) {
-                directories.add(metadata.getName());
+                if (metadata instanceof FolderMetadata) directories.add(metadata.getName());
             }
 
             Bundle bundle = new Bundle();

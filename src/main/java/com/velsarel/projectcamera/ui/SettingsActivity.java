@@ -15,6 +15,9 @@ import com.velsarel.projectcamera.util.PreferencesHelper;
  */
 public class SettingsActivity extends PreferenceActivity implements LicenceDialog.LicenseDialogListener {
 
+    // Set when this screen starts a Dropbox sign-in; the SDK keeps the last token for the process.
+    private boolean mSigningIn;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,6 +34,7 @@ public class SettingsActivity extends PreferenceActivity implements LicenceDialo
         findPreference("dropbox_sign_in").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
+                mSigningIn = true;
                 Auth.startOAuth2Authentication(SettingsActivity.this, getString(R.string.dropbox_app_key));
                 return true;
             }
@@ -40,8 +44,9 @@ public class SettingsActivity extends PreferenceActivity implements LicenceDialo
     @Override
     protected void onResume() {
         super.onResume();
-        // Back from the Dropbox sign-in: keep the token it gave.
-        String token = Auth.getOAuth2Token();
+        // Back from a Dropbox sign-in started here: keep the token it gave.
+        String token = mSigningIn ? Auth.getOAuth2Token() : null;
+        mSigningIn = false;
         if (token != null) {
             PreferencesHelper.getInstance().setDropboxAccessToken(token);
         }

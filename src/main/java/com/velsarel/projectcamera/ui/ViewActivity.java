@@ -211,6 +211,7 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
                     .build();
         } catch (Exception e) {
         }
+        handleStatus();
     }
 
     @Override

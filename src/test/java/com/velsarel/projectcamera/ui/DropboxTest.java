@@ -67,8 +67,9 @@ public class DropboxTest {
     @Test
     public void chooserBrowsesDropboxAndReturnsTheFolder() throws Exception {
         signIn("good-token");
+        Files.write(new File(root.getRoot(), "readme.txt").toPath(), new byte[1]);
         DialogFragment chooser = openChooser();
-        assertEquals(List.of("trips"), items(chooser));
+        assertEquals("only folders are listed", List.of("trips"), items(chooser));
         tap(chooser, "trips");
         assertEquals(List.of("...", "day1"), items(chooser));
         new File(root.getRoot(), "trips/day1").delete();
@@ -121,8 +122,10 @@ public class DropboxTest {
         assertEquals(Photo.STATE_ERROR, rows()[2].state);
     }
 
-    @Test
-    public void signInFromSettingsStoresTheToken() {
+    /**
+     * Taps the sign-in setting and comes back from the sign-in page with the given token.
+     */
+    private static void signInFromSettings(String token) {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
         ListView list = settings.getListView();
@@ -134,8 +137,20 @@ public class DropboxTest {
         Intent auth = shadowOf(settings).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
 
-        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "good-token").putExtra("UID", "1");
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", token).putExtra("UID", "1");
         controller.pause().resume();
+    }
+
+    @Test
+    public void signInFromSettingsStoresTheToken() throws Exception {
+        signInFromSettings("stale-token");
+        assertEquals("stale-token", PreferencesHelper.getInstance().getDropboxAccessToken());
+        openChooser();
+        assertNull(PreferencesHelper.getInstance().getDropboxAccessToken());
+        Robolectric.buildActivity(SettingsActivity.class).setup().pause().resume();
+        assertNull("a refused token stays cleared", PreferencesHelper.getInstance().getDropboxAccessToken());
+
+        signInFromSettings("good-token");
         assertEquals("good-token", PreferencesHelper.getInstance().getDropboxAccessToken());
         assertNotNull(DropboxClientFactory.getClient());
         AuthActivity.result = null;

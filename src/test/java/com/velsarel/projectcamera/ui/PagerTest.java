@@ -114,6 +114,8 @@ public class PagerTest {
 
         runUploadJob();
         assertEquals("Uploaded (FTP)", stateLine(pager));
+        pager = openSecond();
+        assertEquals("reopened, it shows the stored state", "Uploaded (FTP)", stateLine(pager));
         ftp.stop();
 
         ftp = ftp(server.getRoot(), false);
