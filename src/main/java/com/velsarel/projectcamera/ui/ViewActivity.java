@@ -211,7 +211,7 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
                     .build();
         } catch (Exception e) {
         }
-        handleStatus();
+        refreshStates();
     }
 
     @Override
@@ -227,8 +227,7 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
      * Rows are sorted by _id descending and limited to one. An image with no row keeps its old
      * state, and an error on one image is logged and the loop moves on.
      */
-    private void handleStatus() {
-        setResult(RESULT_OK);
+    private void refreshStates() {
         for (LocalImage localImage: images){
             try {
                 Photo[] pictures = Inquiry.get(MainActivity.INQUIRY_MAIN_INSTANCE)
@@ -246,6 +245,14 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
             }
         }
         mAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * After an upload change the gallery is told to reload, then the states are refreshed.
+     */
+    private void handleStatus() {
+        setResult(RESULT_OK);
+        refreshStates();
     }
 
     /**

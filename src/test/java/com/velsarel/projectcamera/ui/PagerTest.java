@@ -83,6 +83,7 @@ public class PagerTest {
     @Test
     public void deleteDropsThePageAndTheGalleryReloads() {
         ViewActivity pager = openSecond();
+        assertEquals("opening alone asks no reload", Activity.RESULT_CANCELED, shadowOf(pager).getResultCode());
         menu(pager, R.id.delete);
         press(dialog(), DialogAction.POSITIVE);
         assertFalse(second.exists());
