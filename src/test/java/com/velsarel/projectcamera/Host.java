@@ -117,6 +117,20 @@ public class Host {
         return chooser;
     }
 
+    /**
+     * The chooser after the gallery is recreated, as on rotation, while its first listing is under
+     * way in the given browsing service.
+     */
+    public static DialogFragment recreatedChooser(Class<?> service) throws ClassNotFoundException {
+        ActivityController<MainActivity> controller = launch();
+        uploadFirstPhoto(controller.get());
+        ReflectionHelpers.setStaticField(service, "isRunning", true);
+        controller.recreate();
+        idle();
+        runServices();
+        return chooser(controller.get());
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -109,13 +109,14 @@ public class DropboxFolderChooserDialog extends DialogFragment implements Materi
                 .negativeText(android.R.string.cancel)
                 .build();
         dialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.GONE);
-        browse(builder.mInitialPath);
+        browse(builder.mInitialPath, savedInstanceState != null);
         return dialog;
     }
 
     @Override
     public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
         String newPath;
+        boolean couldGoUp = canGoUp;
         if (charSequence.equals("...")) {
             newPath = currentPath.substring(0, currentPath.lastIndexOf('/'));
             if (newPath.length() == 0) {
@@ -128,14 +129,16 @@ public class DropboxFolderChooserDialog extends DialogFragment implements Materi
             canGoUp = true;
             newPath = currentPath.length() <= 1 ? "/" + charSequence : currentPath + "/" + charSequence;
         }
-        browse(newPath);
+        if (DropboxBrowsingService.isRunning) canGoUp = couldGoUp;
+        browse(newPath, false);
     }
 
     /**
-     * One listing at a time, as in the FTP chooser: a request while the service is busy is dropped.
+     * One listing at a time, as in the FTP chooser: a request while the service is busy is dropped,
+     * unless the dialog is recreated, as the running request's reply goes to the old one.
      */
-    private void browse(String path) {
-        if (!DropboxBrowsingService.isRunning) {
+    private void browse(String path, boolean recreated) {
+        if (!DropboxBrowsingService.isRunning || recreated) {
             Intent intent = new Intent(getActivity(), DropboxBrowsingService.class);
             intent.putExtra(DropboxBrowsingService.PATH, path);
             intent.putExtra(DropboxBrowsingService.REQUEST_RECEIVER_EXTRA, resultReceiver);

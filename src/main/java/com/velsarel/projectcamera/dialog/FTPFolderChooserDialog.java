@@ -148,8 +148,9 @@ public class FTPFolderChooserDialog extends DialogFragment implements MaterialDi
         dialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.GONE);
 
         // Only one browse request runs at a time. While the service is busy, the request is
-        // dropped and a toast is shown.
-        if (!FTPBrowsingService.isRunning) {
+        // dropped and a toast is shown, unless this dialog is recreated: the running request's
+        // reply goes to the old one, so this one queues its own.
+        if (!FTPBrowsingService.isRunning || savedInstanceState != null) {
             Intent intent = new Intent(getActivity(), FTPBrowsingService.class);
             intent.putExtra(FTPBrowsingService.PATH, preferencesHelper.getDefaultPath());
             intent.putExtra(FTPBrowsingService.REQUEST_RECEIVER_EXTRA, resultReceiver);
@@ -165,6 +166,7 @@ public class FTPFolderChooserDialog extends DialogFragment implements MaterialDi
     public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
         Intent intent = new Intent(getActivity(), FTPBrowsingService.class);
         String newPath;
+        boolean couldGoUp = canGoUp;
         // Going up trims the last segment, e.g. "/a/b" becomes "/a". For "/a" the result is empty,
         // so it becomes "/" and going up is disabled.
         if (charSequence.equals("...")) {
@@ -191,6 +193,7 @@ public class FTPFolderChooserDialog extends DialogFragment implements MaterialDi
             intent.putExtra(FTPBrowsingService.REQUEST_RECEIVER_EXTRA, resultReceiver);
             getActivity().startService(intent);
         } else {
+            canGoUp = couldGoUp;
             Toast.makeText(getActivity(), getString(R.string.ftp_background_service_running), Toast.LENGTH_SHORT).show();
         }
     }

@@ -8,6 +8,7 @@ import android.support.v4.os.ResultReceiver;
 import com.velsarel.projectcamera.R;
 import com.velsarel.projectcamera.util.PreferencesHelper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -40,8 +41,8 @@ public class FTPBrowsingService extends IntentService {
 
         String path = intent.getStringExtra(PATH);
 
+        FTPClient ftpClient = new FTPClient();
         try {
-            FTPClient ftpClient = new FTPClient();
             // 0x2710 is 10000 ms, the same connect timeout the upload service uses.
             ftpClient.setConnectTimeout(0x2710);
             ftpClient.connect(preferencesHelper.getFTPServer(), preferencesHelper.getFTPPort());
@@ -90,6 +91,11 @@ public class FTPBrowsingService extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                ftpClient.disconnect();
+            } catch (IOException ioe) {
+                Timber.d(ioe);
+            }
 
             Bundle bundle = new Bundle();
             ArrayList<String> error_string = new ArrayList<>();

@@ -104,13 +104,9 @@ public class UploadJobIntentService extends JobIntentService {
             File compressed_file;
             File file;
 
-            // Dropbox photos are handled only when the FTP query yields null. Otherwise this run
-            // uploads FTP photos only.
-            if (photos == null) {
-                if (dphotos == null) {
-                    return;
-                }
-
+            // Dropbox photos are handled first, then FTP photos, so a failing FTP server holds
+            // back no Dropbox upload. Without a Dropbox sign-in they wait, and FTP still runs.
+            if (dphotos != null && prefs.getDropboxAccessToken() != null) {
                 DropboxClientFactory.init(prefs.getDropboxAccessToken(), true);
 
                 total = dphotos.length;
@@ -155,8 +151,7 @@ public class UploadJobIntentService extends JobIntentService {
                         photo.uploadpath += "/" + name;
                     }
 
-                    try {
-                        InputStream inputStream = new FileInputStream(compressed_file != null ? compressed_file : file);
+                    try (InputStream inputStream = new FileInputStream(compressed_file != null ? compressed_file : file)) {
                         // OVERWRITE replaces any file already at this path.
                         metadata = client.files().uploadBuilder(photo.uploadpath)
                                 .withMode(WriteMode.OVERWRITE)
@@ -200,7 +195,9 @@ public class UploadJobIntentService extends JobIntentService {
                     Intent localIntent = new Intent(PROCESSING_COMPLETE);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                 }
+            }
 
+            if (photos == null) {
                 return;
             }
 
@@ -273,9 +270,12 @@ public class UploadJobIntentService extends JobIntentService {
 
                         // storeFile returns false when the server rejects the transfer, and that
                         // marks the photo as failed.
-                        boolean result = ftpClient.storeFile(photo.uploadpath, inputStream);
-
-                        inputStream.close();
+                        boolean result;
+                        try {
+                            result = ftpClient.storeFile(photo.uploadpath, inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         if (!result) {
                             photo.state = Photo.STATE_ERROR;
@@ -315,8 +315,8 @@ public class UploadJobIntentService extends JobIntentService {
                 }
 
                 ftpClient.logout();
-                ftpClient.disconnect();
             }
+            ftpClient.disconnect();
 
             if (num_uploaded > 0) {
                 Intent localIntent = new Intent(PROCESSING_COMPLETE);

@@ -71,8 +71,7 @@ public class UploadService extends IntentService {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
 
-        // Dropbox rows are handled only when the FTP query returned null; the two destinations are
-        // never processed in the same run.
+        // FTP rows are handled first, then Dropbox rows, in the same run.
         if (ftpUploads != null) {
           int uploadCount = 1;
           final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
@@ -89,9 +88,6 @@ public class UploadService extends IntentService {
           con.connect(preferencesHelper.getFTPServer(), preferencesHelper.getFTPPort());
           // If login fails, no row is touched and all stay awaiting upload.
           if (con.login(preferencesHelper.getUsername(), preferencesHelper.getPassword())) {
-            mBuilder.setContentText(getString(R.string.uploading) + " " + String.valueOf(uploadCount) + " of " + String.valueOf(ftpUploads.length));
-            mNotificationManager.notify(UPLOAD_NOTIFICATION, mBuilder.build());
-
             // Passive mode and binary type: binary keeps the photo bytes from line-ending
             // translation.
             con.enterLocalPassiveMode();
@@ -99,6 +95,8 @@ public class UploadService extends IntentService {
             con.setFileType(FTP.BINARY_FILE_TYPE);
 
             for (Photo photo : ftpUploads) {
+              mBuilder.setContentText(getString(R.string.uploading) + " " + String.valueOf(uploadCount) + " of " + String.valueOf(ftpUploads.length));
+              mNotificationManager.notify(UPLOAD_NOTIFICATION, mBuilder.build());
               try {
                 File file = new File(photo.filepath);
 
@@ -110,8 +108,12 @@ public class UploadService extends IntentService {
                 } else {
                   photo.uploadpath = photo.uploadpath + "/" + file.getName();
                 }
-                boolean uploadResult = con.storeFile(photo.uploadpath, in);
-                in.close();
+                boolean uploadResult;
+                try {
+                  uploadResult = con.storeFile(photo.uploadpath, in);
+                } finally {
+                  in.close();
+                }
 
                 // storeFile returns false on a server refusal, which marks the row as an error
                 // rather than leaving it for retry.
@@ -143,14 +145,15 @@ public class UploadService extends IntentService {
             }
 
             con.logout();
-            con.disconnect();
           }
+          con.disconnect();
 
           if (uploadCount > 0) {
             Intent uploadCompleteIntent = new Intent(PROCESSING_COMPLETE);
             LocalBroadcastManager.getInstance(this).sendBroadcast(uploadCompleteIntent);
           }
-        } else if (dropboxUploads != null) {
+        }
+        if (dropboxUploads != null) {
           int uploadCount = 1;
           final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
               .setContentTitle(getString(R.string.app_name))
@@ -172,8 +175,7 @@ public class UploadService extends IntentService {
             }
 
             if (file != null) {
-              try {
-                InputStream inputStream = new FileInputStream(file);
+              try (InputStream inputStream = new FileInputStream(file)) {
                 // OVERWRITE replaces any existing file at the same Dropbox path instead of failing
                 // or renaming.
                 FileMetadata metadata = mDbxClient.files().uploadBuilder(photo.uploadpath)

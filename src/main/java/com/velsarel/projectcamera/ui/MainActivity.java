@@ -469,7 +469,8 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // One receiver serves all three actions, so the single unregisterReceiver in onDestroy
-        // removes it for every filter.
+        // removes it for every filter; the one here drops the last resume's, so none doubles.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver((uploadReceiver),
             new IntentFilter(UploadJobIntentService.PROCESSING_COMPLETE)
         );

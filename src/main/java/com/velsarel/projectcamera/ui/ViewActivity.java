@@ -81,8 +81,8 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
         int position = getIntent().getIntExtra("position", 0);
         mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        // The snap helper settles one page fully in view, and the menu actions rely on that to
-        // pick the current image through findFirstCompletelyVisibleItemPosition.
+        // The snap helper settles one page fully in view, and the menu actions pick the current
+        // image as the page it snaps to, which also holds while a swipe is still settling.
         snapHelper.attachToRecyclerView(mRecyclerView);
 
         mAdapter = new ViewerPageAdapter(Glide.with(this), images);
@@ -121,9 +121,8 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
         }
 
         if (id == R.id.upload) {
-            // The returned index goes straight into images, so this assumes a page has settled
-            // fully in view.
-            final int position = mLayoutManager.findFirstCompletelyVisibleItemPosition();
+            // The page most in view, even while a swipe is still settling.
+            final int position = mLayoutManager.getPosition(snapHelper.findSnapView(mLayoutManager));
             final LocalImage image = images.get(position);
             // A stored destination of 0 means none has been chosen yet. The list is zero-based
             // while destination codes start at 1, so picking the first entry (which 0) stores 1.
@@ -158,7 +157,7 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
         }
 
         if (id == R.id.delete) {
-            final int position = mLayoutManager.findFirstCompletelyVisibleItemPosition();
+            final int position = mLayoutManager.getPosition(snapHelper.findSnapView(mLayoutManager));
             final LocalImage image = images.get(position);
             new MaterialDialog.Builder(this)
                     .content(R.string.confirm_delete)
@@ -260,7 +259,7 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
      * without a dialog.
      */
     private void selectUploadFolder(int destination){
-        final int position = mLayoutManager.findFirstCompletelyVisibleItemPosition();
+        final int position = mLayoutManager.getPosition(snapHelper.findSnapView(mLayoutManager));
         final LocalImage image = images.get(position);
         final File file = new File(image.getLocalfilepath());
 

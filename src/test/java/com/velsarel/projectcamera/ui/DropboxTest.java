@@ -13,10 +13,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.dropbox.core.android.AuthActivity;
 import com.velsarel.projectcamera.R;
 import com.velsarel.projectcamera.db.Photo;
+import com.velsarel.projectcamera.service.DropboxBrowsingService;
 import com.velsarel.projectcamera.service.UploadJobIntentService;
 import com.velsarel.projectcamera.util.DropboxClientFactory;
 import com.velsarel.projectcamera.util.PreferencesHelper;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -103,6 +105,12 @@ public class DropboxTest {
     }
 
     @Test
+    public void chooserRecreatedDuringAListingGetsItsOwn() throws Exception {
+        signIn("good-token");
+        assertEquals(List.of("trips"), items(recreatedChooser(DropboxBrowsingService.class)));
+    }
+
+    @Test
     public void uploadStoresEachFileAndMarksItsRow() throws Exception {
         signIn("good-token");
         insert(new Photo(photo1.getPath(), photo1.getName(), "/trips", Photo.DROPBOX, Photo.STATE_AWAITING_UPLOAD));
@@ -120,6 +128,28 @@ public class DropboxTest {
         UploadJobIntentService.enqueueWork(app(), new Intent());
         runUploadJob();
         assertEquals(Photo.STATE_ERROR, rows()[2].state);
+    }
+
+    @Test
+    public void dropboxPhotosGoWhileFtpLoginFails() throws Exception {
+        FtpServer ftp = ftp(root.newFolder("ftp"), true);
+        prefs().edit().putString("ftp_password", "wrong").apply();
+        signIn("good-token");
+        insert(new Photo(photo1.getPath(), photo1.getName(), "/", Photo.FTP, Photo.STATE_AWAITING_UPLOAD));
+        insert(new Photo(photo2.getPath(), photo2.getName(), "/", Photo.DROPBOX, Photo.STATE_AWAITING_UPLOAD));
+        UploadJobIntentService.enqueueWork(app(), new Intent());
+        runUploadJob();
+        assertEquals(Photo.STATE_AWAITING_UPLOAD, rows()[0].state);
+        assertEquals(Photo.STATE_UPLOADED, rows()[1].state);
+
+        signIn(null);
+        prefs().edit().putString("ftp_password", "secret").apply();
+        insert(new Photo(photo2.getPath(), photo2.getName(), "/", Photo.DROPBOX, Photo.STATE_AWAITING_UPLOAD));
+        UploadJobIntentService.enqueueWork(app(), new Intent());
+        runUploadJob();
+        ftp.stop();
+        assertEquals("FTP goes while Dropbox is signed out", Photo.STATE_UPLOADED, rows()[0].state);
+        assertEquals(Photo.STATE_AWAITING_UPLOAD, rows()[2].state);
     }
 
     /**

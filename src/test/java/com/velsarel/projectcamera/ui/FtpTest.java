@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velsarel.projectcamera.R;
 import com.velsarel.projectcamera.db.Photo;
+import com.velsarel.projectcamera.service.FTPBrowsingService;
 import com.velsarel.projectcamera.service.UploadJobIntentService;
 
 import org.apache.ftpserver.FtpServer;
@@ -93,6 +94,12 @@ public class FtpTest {
         prefs().edit().putString("ftp_password", "secret").apply();
         tap(chooser, failed);
         assertEquals(List.of("a", "z"), items(chooser));
+    }
+
+    @Test
+    public void chooserRecreatedDuringAListingGetsItsOwn() throws Exception {
+        ftp = ftp(server.getRoot(), true);
+        assertEquals(List.of("a", "z"), items(recreatedChooser(FTPBrowsingService.class)));
     }
 
     @Test

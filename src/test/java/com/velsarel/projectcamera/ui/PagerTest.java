@@ -102,6 +102,19 @@ public class PagerTest {
     }
 
     @Test
+    public void menuActionsMidSwipeTakeThePageMostInView() {
+        prefs().edit().putString("default_upload_destination", "2").apply();
+        ViewActivity pager = openSecond();
+        pager.mRecyclerView.scrollBy(pager.mRecyclerView.getWidth() / 3, 0);
+        assertEquals("no page is wholly in view", -1, page(pager));
+        menu(pager, R.id.upload);
+        assertNotNull(chooser(pager));
+        menu(pager, R.id.delete);
+        press(dialog(), DialogAction.POSITIVE);
+        assertFalse(second.exists());
+    }
+
+    @Test
     public void uploadShowsAwaitingThenTheServiceResult() throws Exception {
         FtpServer ftp = ftp(server.getRoot(), true);
         prefs().edit().putString("default_upload_destination", "1").apply();
