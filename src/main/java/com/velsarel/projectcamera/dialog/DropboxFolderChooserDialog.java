@@ -129,23 +129,24 @@ public class DropboxFolderChooserDialog extends DialogFragment implements Materi
             canGoUp = true;
             newPath = currentPath.length() <= 1 ? "/" + charSequence : currentPath + "/" + charSequence;
         }
-        if (DropboxBrowsingService.isRunning) canGoUp = couldGoUp;
-        browse(newPath, false);
+        if (!browse(newPath, false)) canGoUp = couldGoUp;
     }
 
     /**
      * One listing at a time, as in the FTP chooser: a request while the service is busy is dropped,
-     * unless the dialog is recreated, as the running request's reply goes to the old one.
+     * unless the dialog is recreated, as the running request's reply goes to the old one. Returns
+     * whether the request was sent.
      */
-    private void browse(String path, boolean recreated) {
+    private boolean browse(String path, boolean recreated) {
         if (!DropboxBrowsingService.isRunning || recreated) {
             Intent intent = new Intent(getActivity(), DropboxBrowsingService.class);
             intent.putExtra(DropboxBrowsingService.PATH, path);
             intent.putExtra(DropboxBrowsingService.REQUEST_RECEIVER_EXTRA, resultReceiver);
             getActivity().startService(intent);
-        } else {
-            Toast.makeText(getActivity(), getString(R.string.ftp_background_service_running), Toast.LENGTH_SHORT).show();
+            return true;
         }
+        Toast.makeText(getActivity(), getString(R.string.ftp_background_service_running), Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     @Override
