@@ -114,20 +114,20 @@ public class DropboxFolderChooserDialog extends DialogFragment implements Materi
     }
 
     @Override
-    public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+    public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence text) {
         String newPath;
         boolean couldGoUp = canGoUp;
-        if (charSequence.equals("...")) {
+        if (text.equals("...")) {
             newPath = currentPath.substring(0, currentPath.lastIndexOf('/'));
             if (newPath.length() == 0) {
                 newPath = "/";
                 canGoUp = false;
             }
-        } else if (charSequence.equals(getString(R.string.dropbox_connection_failed))) {
+        } else if (text.equals(getString(R.string.dropbox_connection_failed))) {
             newPath = currentPath.isEmpty() ? "/" : currentPath;
         } else {
             canGoUp = true;
-            newPath = currentPath.length() <= 1 ? "/" + charSequence : currentPath + "/" + charSequence;
+            newPath = currentPath.length() <= 1 ? "/" + text : currentPath + "/" + text;
         }
         if (!browse(newPath, false)) canGoUp = couldGoUp;
     }

@@ -163,28 +163,28 @@ public class FTPFolderChooserDialog extends DialogFragment implements MaterialDi
     }
 
     @Override
-    public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+    public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence text) {
         Intent intent = new Intent(getActivity(), FTPBrowsingService.class);
         String newPath;
         boolean couldGoUp = canGoUp;
         // Going up trims the last segment, e.g. "/a/b" becomes "/a". For "/a" the result is empty,
         // so it becomes "/" and going up is disabled.
-        if (charSequence.equals("...")) {
-            int ls = currentPath.lastIndexOf('/');
-            newPath = currentPath.substring(0, ls);
+        if (text.equals("...")) {
+            int lastSlash = currentPath.lastIndexOf('/');
+            newPath = currentPath.substring(0, lastSlash);
             if (newPath.length() == 0) {
                 newPath = "/";
                 canGoUp = false;
             }
-        } else if (charSequence.equals(getString(R.string.ftp_connection_failed))) {
+        } else if (text.equals(getString(R.string.ftp_connection_failed))) {
             newPath = preferencesHelper.getDefaultPath();
         } else {
             // Root needs no separator, e.g. "/" + "pub" gives "/pub", while "/pub" gives "/pub/x".
             canGoUp = true;
             if(currentPath.equals("/")) {
-                newPath = currentPath + charSequence;
+                newPath = currentPath + text;
             } else {
-                newPath = currentPath + "/" + charSequence;
+                newPath = currentPath + "/" + text;
             }
         }
 

@@ -116,7 +116,7 @@ public class UploadJobIntentService extends JobIntentService {
                     photo = dphotos[count];
                     FileMetadata metadata;
                     DbxClientV2 client = DropboxClientFactory.getClient();
-                    buildNotifcation(notificationManager, num_uploaded, dphotos.length);
+                    buildNotification(notificationManager, num_uploaded, dphotos.length);
 
                     compressed_file = null;
 
@@ -226,7 +226,7 @@ public class UploadJobIntentService extends JobIntentService {
                     photo = photos[count];
 
                     try {
-                        buildNotifcation(notificationManager, num_uploaded, photos.length);
+                        buildNotification(notificationManager, num_uploaded, photos.length);
 
                         file = new File(photo.filepath);
 
@@ -345,7 +345,7 @@ public class UploadJobIntentService extends JobIntentService {
      * Shows or replaces the single progress notification "x of y". Reusing UPLOAD_NOTIFICATION
      * updates it in place.
      */
-    private void buildNotifcation(NotificationManager notificationManager, int x, int y) {
+    private void buildNotification(NotificationManager notificationManager, int x, int y) {
         // From Android O a notification must name a channel. Creating the same channel id each
         // time does not add a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

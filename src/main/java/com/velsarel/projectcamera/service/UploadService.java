@@ -163,7 +163,7 @@ public class UploadService extends IntentService {
 
           // The notification text is refreshed before each file, e.g. "3 of 5".
           for (Photo photo : dropboxUploads) {
-            DbxClientV2 mDbxClient = DropboxClientFactory.getClient();
+            DbxClientV2 client = DropboxClientFactory.getClient();
             mBuilder.setContentText(getString(R.string.uploading) + " " + String.valueOf(uploadCount) + " of " + String.valueOf(dropboxUploads.length) + " to " + getString(R.string.dropbox));
             mNotificationManager.notify(UPLOAD_NOTIFICATION, mBuilder.build());
             File file = new File(photo.filepath);
@@ -178,7 +178,7 @@ public class UploadService extends IntentService {
               try (InputStream inputStream = new FileInputStream(file)) {
                 // OVERWRITE replaces any existing file at the same Dropbox path instead of failing
                 // or renaming.
-                FileMetadata metadata = mDbxClient.files().uploadBuilder(photo.uploadpath)
+                FileMetadata metadata = client.files().uploadBuilder(photo.uploadpath)
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(inputStream);
 

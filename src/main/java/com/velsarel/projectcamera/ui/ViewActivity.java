@@ -346,17 +346,17 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
      * overriding the file name when one was given.
      */
     @Override
-    public void onFolderSelection(String folder, File[] file, String filename) {
-        for (File i : file) {
-            Photo pi;
+    public void onFolderSelection(String folder, File[] files, String filename) {
+        for (File file : files) {
+            Photo photo;
             if (filename != null) {
-                pi = new Photo(i.getPath(), filename, folder, Photo.FTP, Photo.STATE_AWAITING_UPLOAD);
+                photo = new Photo(file.getPath(), filename, folder, Photo.FTP, Photo.STATE_AWAITING_UPLOAD);
             } else {
-                pi = new Photo(i.getPath(), i.getName(), folder, Photo.FTP, Photo.STATE_AWAITING_UPLOAD);
+                photo = new Photo(file.getPath(), file.getName(), folder, Photo.FTP, Photo.STATE_AWAITING_UPLOAD);
             }
             Inquiry.get(INQUIRY_VIEW_INSTANCE)
                     .insert(Photo.class)
-                    .values(pi)
+                    .values(photo)
                     .run();
         }
         // Enqueued once after all rows are inserted, so the service sees the whole batch.
@@ -369,17 +369,17 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
      * Dropbox counterpart of onFolderSelection; it differs only in the destination code stored.
      */
     @Override
-    public void onDropboxFolderSelection(String folder, File[] file, String filename) {
-        for (File i : file) {
-            Photo pi;
+    public void onDropboxFolderSelection(String folder, File[] files, String filename) {
+        for (File file : files) {
+            Photo photo;
             if (filename != null) {
-                pi = new Photo(i.getPath(), filename, folder, Photo.DROPBOX, Photo.STATE_AWAITING_UPLOAD);
+                photo = new Photo(file.getPath(), filename, folder, Photo.DROPBOX, Photo.STATE_AWAITING_UPLOAD);
             } else {
-                pi = new Photo(i.getPath(), i.getName(), folder, Photo.DROPBOX, Photo.STATE_AWAITING_UPLOAD);
+                photo = new Photo(file.getPath(), file.getName(), folder, Photo.DROPBOX, Photo.STATE_AWAITING_UPLOAD);
             }
             Inquiry.get(INQUIRY_VIEW_INSTANCE)
                     .insert(Photo.class)
-                    .values(pi)
+                    .values(photo)
                     .run();
         }
         UploadJobIntentService.enqueueWork(ViewActivity.this, new Intent(ViewActivity.this, UploadJobIntentService.class));
