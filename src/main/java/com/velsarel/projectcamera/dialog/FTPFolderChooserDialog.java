@@ -210,12 +210,12 @@ public class FTPFolderChooserDialog extends DialogFragment implements MaterialDi
      * Removes any chooser already shown under the same tag, so at most one exists.
      */
     public void show(AppCompatActivity context) {
-        Fragment frag = context.getSupportFragmentManager().findFragmentByTag("[MD_FOLDER_SELECTOR]");
+        Fragment frag = context.getSupportFragmentManager().findFragmentByTag(TAG);
         if (frag != null) {
             ((DialogFragment) frag).dismiss();
             context.getSupportFragmentManager().beginTransaction().remove(frag).commit();
         }
-        show(context.getSupportFragmentManager(), "[MD_FOLDER_SELECTOR]");
+        show(context.getSupportFragmentManager(), TAG);
     }
 
     private static final String TAG = "[MD_FOLDER_SELECTOR]";
@@ -268,8 +268,7 @@ public class FTPFolderChooserDialog extends DialogFragment implements MaterialDi
         @NonNull
         public Builder initialPath(@Nullable String path) {
             // A null path means the filesystem root separator.
-            String startPath = path == null ? File.separator : path;
-            mInitialPath = startPath;
+            mInitialPath = path == null ? File.separator : path;
             return this;
         }
 
@@ -279,7 +278,7 @@ public class FTPFolderChooserDialog extends DialogFragment implements MaterialDi
             return this;
         }
 
-        @Nullable
+        @NonNull
         public Builder filename(@Nullable String fileName){
             mFileName = fileName;
             return this;

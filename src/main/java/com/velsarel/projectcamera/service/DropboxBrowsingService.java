@@ -49,9 +49,7 @@ public class DropboxBrowsingService extends IntentService {
 
         Boolean error = false;
 
-        ArrayList<String> directories;
-
-        directories = new ArrayList<>();
+        ArrayList<String> directories = new ArrayList<>();
         try {
             // Dropbox API v2 names the root folder with an empty string, not "/". A missing PATH
             // extra throws here and is reported as a connection failure.

@@ -43,8 +43,8 @@ public class FTPBrowsingService extends IntentService {
 
         FTPClient ftpClient = new FTPClient();
         try {
-            // 0x2710 is 10000 ms, the same connect timeout the upload service uses.
-            ftpClient.setConnectTimeout(0x2710);
+            // 10000 ms, the same connect timeout the upload service uses.
+            ftpClient.setConnectTimeout(10000);
             ftpClient.connect(preferencesHelper.getFTPServer(), preferencesHelper.getFTPPort());
             // A rejected login becomes an exception carrying the server reply, so it reaches the
             // failure bundle as "connectionError".

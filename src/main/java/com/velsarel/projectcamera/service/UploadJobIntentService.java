@@ -15,7 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.afollestad.inquiry.Inquiry;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
-import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.velsarel.projectcamera.R;
 import com.velsarel.projectcamera.db.Photo;
@@ -114,7 +113,6 @@ public class UploadJobIntentService extends JobIntentService {
                 count = 0;
                 while (count < total) {
                     photo = dphotos[count];
-                    FileMetadata metadata;
                     DbxClientV2 client = DropboxClientFactory.getClient();
                     buildNotification(notificationManager, num_uploaded, dphotos.length);
 
@@ -153,7 +151,7 @@ public class UploadJobIntentService extends JobIntentService {
 
                     try (InputStream inputStream = new FileInputStream(compressed_file != null ? compressed_file : file)) {
                         // OVERWRITE replaces any file already at this path.
-                        metadata = client.files().uploadBuilder(photo.uploadpath)
+                        client.files().uploadBuilder(photo.uploadpath)
                                 .withMode(WriteMode.OVERWRITE)
                                 .uploadAndFinish(inputStream);
                         photo.state = Photo.STATE_UPLOADED;

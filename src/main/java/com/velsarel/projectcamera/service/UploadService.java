@@ -9,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.afollestad.inquiry.Inquiry;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
-import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.velsarel.projectcamera.R;
 import com.velsarel.projectcamera.db.Photo;
@@ -69,7 +68,7 @@ public class UploadService extends IntentService {
             .where("state = ? AND destination = ?", String.valueOf(Photo.STATE_AWAITING_UPLOAD), String.valueOf(Photo.DROPBOX))
             .all();
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // FTP rows are handled first, then Dropbox rows, in the same run.
         if (ftpUploads != null) {
@@ -80,8 +79,7 @@ public class UploadService extends IntentService {
               .setSmallIcon(R.drawable.ic_file_upload_white_24dp)
               .setOngoing(true);
 
-          FTPClient con;
-          con = new FTPClient();
+          FTPClient con = new FTPClient();
           // Ten seconds, in milliseconds.
           con.setConnectTimeout(10000);
 
@@ -178,7 +176,7 @@ public class UploadService extends IntentService {
               try (InputStream inputStream = new FileInputStream(file)) {
                 // OVERWRITE replaces any existing file at the same Dropbox path instead of failing
                 // or renaming.
-                FileMetadata metadata = client.files().uploadBuilder(photo.uploadpath)
+                client.files().uploadBuilder(photo.uploadpath)
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(inputStream);
 
@@ -224,7 +222,7 @@ public class UploadService extends IntentService {
   @Override public void onDestroy() {
     super.onDestroy();
     Timber.d("onDestroy()");
-    NotificationManager mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+    NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     mNotificationManager.cancel(UPLOAD_NOTIFICATION);
     Inquiry.destroy(this);
   }

@@ -235,8 +235,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
         final int totalWidth = getResources().getInteger(R.integer.grid_width);
-        int spanCount = totalWidth;
-        mLayoutManager = new GridLayoutManager(this, spanCount);
+        mLayoutManager = new GridLayoutManager(this, totalWidth);
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Headers (view type 0) take every span so they fill their own row; images take one
             // cell. For example, with grid_width 3 a header uses 3 spans and each image 1.
@@ -447,8 +446,7 @@ public class MainActivity extends AppCompatActivity implements
             if (keyCode == KeyEvent.KEYCODE_CAMERA) {
                 launchStillCamera();
                 return true;
-            } else if (keyCode == 80) {
-                // focus key
+            } else if (keyCode == KeyEvent.KEYCODE_FOCUS) {
                 launchStillCamera();
                 return true;
             }
@@ -471,15 +469,15 @@ public class MainActivity extends AppCompatActivity implements
         // One receiver serves all three actions, so the single unregisterReceiver in onDestroy
         // removes it for every filter; the one here drops the last resume's, so none doubles.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
-        LocalBroadcastManager.getInstance(this).registerReceiver((uploadReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver,
             new IntentFilter(UploadJobIntentService.PROCESSING_COMPLETE)
         );
 
-        LocalBroadcastManager.getInstance(this).registerReceiver((uploadReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver,
             new IntentFilter(UploadJobIntentService.NEW_PHOTO_TAKEN)
         );
 
-        LocalBroadcastManager.getInstance(this).registerReceiver((uploadReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver,
             new IntentFilter(FETCH_IMAGES)
         );
     }
@@ -992,7 +990,7 @@ public class MainActivity extends AppCompatActivity implements
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // first run now, then roughly every 15 mins
-            alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 60000 * 15, pendingIntent);
+            alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
         } catch (Exception e) {
         }
     }

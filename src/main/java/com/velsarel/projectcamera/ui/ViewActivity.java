@@ -121,9 +121,6 @@ public class ViewActivity extends AppCompatActivity implements FTPFolderChooserD
         }
 
         if (id == R.id.upload) {
-            // The page most in view, even while a swipe is still settling.
-            final int position = mLayoutManager.getPosition(snapHelper.findSnapView(mLayoutManager));
-            final LocalImage image = images.get(position);
             // A stored destination of 0 means none has been chosen yet. The list is zero-based
             // while destination codes start at 1, so picking the first entry (which 0) stores 1.
             if (preferencesHelper.getDefaultUploadDestination() == 0){
